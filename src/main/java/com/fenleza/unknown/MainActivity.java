@@ -103,10 +103,10 @@ public class MainActivity extends Activity {
     }
 
     public class jsInterface {
+        final MediaPlayer mp = new MediaPlayer();
         @JavascriptInterface
         public void ToAndroid(String jsFunction, String jsValue) {
             String HTML = "";
-            final MediaPlayer mp = new MediaPlayer();
             switch (jsFunction) {
                 case "AndroidToast":
                     showToast(jsValue);
@@ -119,9 +119,9 @@ public class MainActivity extends Activity {
                         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer m) {
-                                m.reset();
                                 m.seekTo(0);
                                 m.stop();
+                                m.reset();
                             }
                         });
                         AssetFileDescriptor fileDescriptor = myActivity.getAssets().openFd(jsValue);
