@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -68,6 +70,10 @@ public class MainActivity extends Activity {
         myBrowser.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!url.startsWith("file:///android_asset/")) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 view.loadUrl(url);
                 return false;
             }
@@ -86,6 +92,10 @@ public class MainActivity extends Activity {
                     MainActivity.myBrowser.loadUrl("javascript:" + Code);
                 }
             });
+    }
+
+    static String jsString(CharSequence text) {
+        return org.json.JSONObject.quote(text == null ? "" : text.toString()).replace("%", "\\x25");
     }
 
     public static void showToast(String message) {
@@ -142,37 +152,31 @@ public class MainActivity extends Activity {
                     mp.setVolume(Float.valueOf(jsValue), Float.valueOf(jsValue));
                     break;
                 case "ADS":
-                    try {
-                        URL url = new URL("http://appsite.example" + jsValue);
-                        BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL("http://appsite.example" + jsValue).openStream()))) {
                         String inputLine;
                         while ((inputLine = in.readLine()) != null) {
                             HTML += inputLine;
                         }
-                        in.close();
                     } catch (Exception e) {
                     }
 
                     if (HTML != "") {
                         JS("$('.ADS').html('');");
-                        JS("$('.ADS').html('" + HTML + "');");
+                        JS("$('.ADS').html(" + jsString(HTML) + ");");
                     }
                     break;
                 case "Caller":
-                    try {
-                        URL url = new URL("http://appsite.example/Service/Unknown/getName.php?" + jsValue);
-                        BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL("http://appsite.example/Service/Unknown/getName.php?" + jsValue).openStream()))) {
                         String inputLine;
                         while ((inputLine = in.readLine()) != null) {
                             HTML += inputLine;
                         }
-                        in.close();
                     } catch (Exception e) {
                     }
 
                     if (HTML != "") {
                         JS("$('#CallerName').html('');");
-                        JS("$('#CallerName').html('" + HTML + "<script type=\"text/javascript\">FixCaller();</script>');");
+                        JS("$('#CallerName').html(" + jsString(android.text.TextUtils.htmlEncode(HTML) + "<script type=\"text/javascript\">FixCaller();</script>") + ");");
                     }
                     break;
                 case "Copy":
@@ -192,11 +196,11 @@ public class MainActivity extends Activity {
                     int sdk2 = android.os.Build.VERSION.SDK_INT;
                     if (sdk2 < android.os.Build.VERSION_CODES.HONEYCOMB) {
                         android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                        JS("$(document).append('<script type=\"text/javascript\">Paste(\"" + clipboard.getText() + "\");</script>');");
+                        JS("$(document).append(" + jsString("<script type=\"text/javascript\">Paste(" + jsString(clipboard.getText()) + ");</script>") + ");");
                         break;
                     } else {
                         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                        JS("$(document).append('<script type=\"text/javascript\">Paste(\"" + clipboard.getText() + "\");</script>');");
+                        JS("$(document).append(" + jsString("<script type=\"text/javascript\">Paste(" + jsString(clipboard.getText()) + ");</script>") + ");");
                         break;
                     }
             }

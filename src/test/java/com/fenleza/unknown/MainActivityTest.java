@@ -12,9 +12,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,6 +65,9 @@ public class MainActivityTest {
         for (String asset : new String[] {"index.html", "jquery.min.js", "click.wav"}) {
             activity.getAssets().open(asset).close();
         }
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://appsite.example/"));
+        assertEquals("http://appsite.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("file:///android_asset/index.html", lastJS());
     }
 
     @Test
@@ -83,14 +83,16 @@ public class MainActivityTest {
 
     @Test
     public void copyAndPaste() {
+        bridge.ToAndroid("Paste", "");
+        assertEquals("javascript:$(document).append(\"<script type=\\\"text\\/javascript\\\">Paste(\\\"\\\");<\\/script>\");", lastJS());
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         bridge.ToAndroid("Copy", "0501234567");
         assertEquals("0501234567", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("تم وضع الرقم 0501234567 في الذاكرة", ShadowToast.getTextOfLatestToast());
 
-        clipboard.setPrimaryClip(ClipData.newPlainText("", "0559876543"));
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "'0559876543'"));
         bridge.ToAndroid("Paste", "");
-        assertEquals("javascript:$(document).append('<script type=\"text/javascript\">Paste(\"0559876543\");</script>');", lastJS());
+        assertEquals("javascript:$(document).append(\"<script type=\\\"text\\/javascript\\\">Paste(\\\"'0559876543'\\\");<\\/script>\");", lastJS());
     }
 
     @Test
@@ -110,13 +112,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void adsAndCallerReadAppSite() throws Exception {
-        String ad = new String(Files.readAllBytes(Paths.get("stubs/ad.html")), StandardCharsets.UTF_8).trim();
+    public void adsAndCallerReadAppSite() {
         bridge.ToAndroid("ADS", "/Service/Unknown/ads.php");
-        assertEquals("javascript:$('.ADS').html('" + ad + "');", lastJS());
+        assertEquals("javascript:$('.ADS').html(\"<a href='http:\\/\\/appsite.example\\/'>إعلان: اعرف من المتصل بك قبل أن ترد<\\/a>\");", lastJS());
 
-        bridge.ToAndroid("Caller", "number=0501234567");
-        assertEquals("javascript:$('#CallerName').html('محمد العلي<script type=\"text/javascript\">FixCaller();</script>');", lastJS());
+        bridge.ToAndroid("Caller", "number=0112345678");
+        assertEquals("javascript:$('#CallerName').html(\"مطعم &#39;الريان&#39;<script type=\\\"text\\/javascript\\\">FixCaller();<\\/script>\");", lastJS());
 
         webView.loadUrl("about:blank");
         bridge.ToAndroid("Caller", "number=0500000000");
