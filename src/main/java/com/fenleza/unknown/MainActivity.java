@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        WebView myBrowser = (WebView) findViewById(R.id.webview);
+        WebView myBrowser = findViewById(R.id.webview);
 
         MainActivity.myActivity = MainActivity.this;
 
