@@ -180,8 +180,7 @@ public class MainActivity extends Activity {
                     }
                     break;
                 case "Copy":
-                    int sdk = android.os.Build.VERSION.SDK_INT;
-                    if (sdk < android.os.Build.VERSION_CODES.HONEYCOMB) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                         android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         clipboard.setText(jsValue);
                     } else {
@@ -193,8 +192,7 @@ public class MainActivity extends Activity {
                     showToast("تم وضع الرقم " + jsValue + " في الذاكرة");
                     break;
                 case "Paste":
-                    int sdk2 = android.os.Build.VERSION.SDK_INT;
-                    if (sdk2 < android.os.Build.VERSION_CODES.HONEYCOMB) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                         android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         JS("$(document).append(" + jsString("<script type=\"text/javascript\">Paste(" + jsString(clipboard.getText()) + ");</script>") + ");");
                         break;
